@@ -155,16 +155,12 @@ public abstract class ActivityTracker {
         }
 
         /**
-         * The stored name is the class of the activity being replaced, not of newActivity.
-         * getCurrentActivityName therefore reports the previous activity, or "" before any
-         * replacement. Only a weak reference is kept, so a destroyed activity can still be
+         * The stored name is the class of newActivity, so getCurrentActivityName reports the
+         * current activity. Only a weak reference is kept, so a destroyed activity can still be
          * collected.
          */
         private void setCurrentActivity(Activity newActivity) {
-            Activity existingActivity = currentActivityRef != null ? currentActivityRef.get() : null;
-            if (existingActivity != null) {
-                currentActivityName = existingActivity.getClass().getName();
-            }
+            currentActivityName = newActivity.getClass().getName();
 
             currentActivityRef = new WeakReference<Activity>(newActivity);
         }

@@ -338,15 +338,16 @@ public final class AdEventTracker {
     private boolean videoStarted = false;
     private int videoStartCount = 0;
     public final void onAdClosed(final JSONObject jsonObject) {
+        // Cloned before the hash is removed, so a display synthesized below is recorded under
+        // this ad's hash.
+        final JSONObject cloneJson = DeviceInfo.cloneJson(jsonObject);
         final String optString = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         jsonObject.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
         // In safe mode a close without a known display reports the display first.
         if (jsonObject.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE)
                 && !this.displayedHashes.contains(optString)
                 && jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.lastCloseTime > 2000L) {
-            // The clone is taken after the hash was removed. The display synthesized here is
-            // therefore recorded under the empty hash, not this ad's hash.
-            this.onAdDisplayed(DeviceInfo.cloneJson(jsonObject));
+            this.onAdDisplayed(cloneJson);
         }
         this.putTimeDisplayed(jsonObject);
         resolveAdvertiserId(jsonObject);
