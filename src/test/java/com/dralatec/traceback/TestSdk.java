@@ -102,6 +102,10 @@ public final class TestSdk {
         for (int i = 0; i < 500; i++) {
             idle();
             Boolean connected = verdict.poll(20, TimeUnit.MILLISECONDS);
+            // The receiver sets its flag just after it broadcasts the verdict.
+            while (connected != null && NetworkChangeReceiver.isConnected() != connected) {
+                Thread.sleep(5);
+            }
             if (connected != null) {
                 return connected;
             }

@@ -16,7 +16,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
-/** A loopback server that records what the SDK posts and answers with the status set. */
+/** A loopback server that records each event the SDK posts and answers with the status set. */
 public class TestServer implements HttpHandler {
 
     public final HttpServer server;
@@ -51,9 +51,7 @@ public class TestServer implements HttpHandler {
                 body = new GZIPInputStream(body);
             }
             try {
-                if (status == 200) {
-                    posts.add(new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
-                }
+                posts.add(new JSONObject(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 throw new IOException(e);
             }

@@ -15,6 +15,8 @@ import com.dralatec.traceback.TestServer;
 import com.dralatec.traceback.device.AppContextHolder;
 import com.dralatec.traceback.device.KeyValueStore;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +67,12 @@ public class ClickToInstallTest {
         TestSdk.idle();
     }
 
+    /** When the kept click was stored: seven days before it expires. */
+    private static long clickTime(String packageName) throws Exception {
+        String kept = storage().getAll(KEPT + packageName).get(KEPT + packageName);
+        return new JSONObject(kept).getLong("expiresAt") - TimeUnit.DAYS.toMillis(7);
+    }
+
     private static KeyValueStore storage() {
         return AppContextHolder.getInstance().getStorage();
     }
@@ -73,8 +81,7 @@ public class ClickToInstallTest {
     public void keptClickIsSentAsInstallOnceTheAppShowsUpInstalled() throws Exception {
         long before = System.currentTimeMillis();
         click(EVENT_AD_CLICKED, "com.game.one");
-        JSONObject kept = new JSONObject(storage().getAll(KEPT + "com.game.one").get(KEPT + "com.game.one"));
-        long clickTime = kept.getLong("cts");
+        long clickTime = clickTime("com.game.one");
         assertTrue(clickTime >= before);
 
         toBackgroundAndForeground();
@@ -96,15 +103,16 @@ public class ClickToInstallTest {
         click(EVENT_CLICK_EXTRA, "com.game.three");
         assertEquals(2, storage().count(KEPT + "*"));
         install("com.game.two", 0);
+        long clickTime = clickTime("com.game.two");
         long before = System.currentTimeMillis();
         toBackgroundAndForeground();
 
         JSONObject installed = server.nextPayload();
         assertEquals("com.game.two", installed.getString(EVENT_KEY_AD_PACKAGE));
         // Without an install time the time runs to now, under a key of its own.
-        long elapsed = System.currentTimeMillis() - installed.getLong("cts");
-        assertTrue(installed.getLong("timeAfterClick~") >= before - installed.getLong("cts"));
-        assertTrue(installed.getLong("timeAfterClick~") <= elapsed);
+        long timeAfterClick = installed.getLong("timeAfterClick~");
+        assertTrue(timeAfterClick >= before - clickTime);
+        assertTrue(timeAfterClick <= System.currentTimeMillis() - clickTime);
         assertEquals(1, storage().count(KEPT + "com.game.three"));
     }
 
