@@ -117,8 +117,13 @@ public final class TestSdk {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The store that holds the SDK's event queue. */
+    public static KeyValueStore queue() {
+        return new KeyValueStore(TracebackConfig.getInstance().getPath(), "traceback_events");
+    }
+
     /** The events queued on the device, by key. */
     public static Map<String, String> queued() {
-        return new KeyValueStore(TracebackConfig.getInstance().getPath(), "traceback_events").getAll("event:*");
+        return queue().getAll("event:*");
     }
 }

@@ -119,7 +119,7 @@ public final class AppContextHolder {
 
     /** Keeps the attribution and sends it once, with the AppsFlyer uid. */
     public void storeAttribution(String key, Map map) {
-        if (!getStorage().getAll(key).isEmpty()) {
+        if (getStorage().count(key) > 0) {
             return;
         }
         JSONObject json = new JSONObject(map);

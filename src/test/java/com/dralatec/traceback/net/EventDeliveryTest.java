@@ -11,8 +11,6 @@ import android.net.ConnectivityManager;
 
 import com.dralatec.traceback.TestSdk;
 import com.dralatec.traceback.TestServer;
-import com.dralatec.traceback.device.KeyValueStore;
-import com.dralatec.traceback.device.TracebackConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -59,7 +57,7 @@ public class EventDeliveryTest {
         for (int n = 1; n <= 3; n++) {
             display(n);
         }
-        new KeyValueStore(TracebackConfig.getInstance().getPath(), "traceback_events").put("event:bad", "{not json");
+        TestSdk.queue().put("event:bad", "{not json");
         awaitQueued(4);
 
         // A new process finds the queue on the same files.
