@@ -8,7 +8,6 @@ import android.content.ContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.entity.AbstractHttpEntity;
@@ -16,7 +15,7 @@ import org.apache.http.entity.ByteArrayEntity;
 
 public final class AndroidHttpClient {
 
-    /** Bodies longer than this are gzipped. */
+    /** Bodies of this many bytes or more are gzipped. */
     public static long DEFAULT_SYNC_MIN_GZIP_BYTES = 256;
 
     private AndroidHttpClient() { }
@@ -25,13 +24,10 @@ public final class AndroidHttpClient {
         return DEFAULT_SYNC_MIN_GZIP_BYTES;
     }
 
-    /**
-     * The data as an entity, gzipped when its UTF-8 text is longer than the minimum gzip size:
-     * HttpPoster measures its body in characters, and this keeps the two decisions the same.
-     */
+    /** The data as an entity, gzipped unless it is shorter than the minimum gzip size. */
     public static AbstractHttpEntity getCompressedEntity(byte[] data, ContentResolver resolver)
             throws IOException {
-        if (new String(data, StandardCharsets.UTF_8).length() <= getMinGzipSize(resolver)) {
+        if (data.length < getMinGzipSize(resolver)) {
             return new ByteArrayEntity(data);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

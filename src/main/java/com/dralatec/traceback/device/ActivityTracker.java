@@ -291,15 +291,15 @@ public abstract class ActivityTracker {
                 return;
             }
 
+            // Removal happens before the ignore check, as the start adds before it, so an ignored
+            // activity leaves the set when it stops.
+            startedActivities.remove(activity.toString());
+
             // The activity with this local class name is ignored, stop processing:
             if (activity.getLocalClassName().equals(
                     decodeString(encodedStrings2[36], encodedStrings2[8], encodedStrings2[81]))) {
                 return;
             }
-
-            // Removal happens after the ignore check, so an ignored activity that was started
-            // stays in the set and keeps isInForeground true.
-            startedActivities.remove(activity.toString());
 
             // This is the only activity before a period where there will be no activities.
             // Basically checks if app is going to background:

@@ -58,7 +58,8 @@ public final class JsonRecord implements Comparable {
 
     @Override
     public final int hashCode() {
-        return getJson() != null ? getJson().hashCode() : 0;
+        // Hashes the same field that equals compares, so equal records hash alike.
+        return getJson() != null ? getKey().hashCode() : 0;
     }
 
     @Override

@@ -78,8 +78,9 @@ public final class HttpPoster {
         try {
             byte[] data = dataStr.getBytes(decodeString((byte) STRING_DATA[128], (byte) STRING_DATA[133], (short) STRING_DATA[63]));
             // Compression is decided by the platform's minimum gzip size for the app's content
-            // resolver. Small bodies are sent uncompressed, without the extra header.
-            boolean doGzip = dataStr.length() > AndroidHttpClient.getMinGzipSize(AppContextHolder.getInstance().getContext().getContentResolver());
+            // resolver, on the bytes sent. Small bodies are sent uncompressed, without the extra
+            // header.
+            boolean doGzip = data.length >= AndroidHttpClient.getMinGzipSize(AppContextHolder.getInstance().getContext().getContentResolver());
             if (doGzip) {
                 httpPost.setHeader(decodeString((byte) (keyBase - 5), (byte) STRING_DATA[32], (short) 64), decodeString((byte) STRING_DATA[158], (byte) STRING_DATA[20], (short) STRING_DATA[32]));
             }

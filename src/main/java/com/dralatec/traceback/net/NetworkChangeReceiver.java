@@ -23,6 +23,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     private static int flowState;
     private static String TAG;
     private static boolean connected;
+    private static int pings;
 
     static {
         initStringData();
@@ -119,6 +120,11 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         connected = isConnected;
     }
 
+    /** Numbers each broadcast, so that a ping started before a later one is not applied. */
+    private static synchronized int nextPing() {
+        return ++pings;
+    }
+
     public static boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) AppContextHolder.getInstance().getContext().getSystemService(decodePool((byte) stringData[128], 92, (byte) stringData[16]));
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
@@ -142,6 +148,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
 
         flowState = (flowCounter + 57) % 128;
         LogUtils.LogDebug(TAG, decodePool((byte) stringData[86], 233, (byte) stringData[168]));
+        final int ping = nextPing();
         boolean noConnectivity = intent.getBooleanExtra(decodePool((byte) stringData[54], (short) stringData[370], (byte) stringData[0]), false);
         // A no-connectivity broadcast is trusted without a ping. The disconnected event is sent
         // and the flag cleared at once.
@@ -153,20 +160,25 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
         }
 
         // onReceive runs on the main thread, so the reachability ping is moved to a worker.
-        // Several broadcasts in a row start concurrent threads, and the one that finishes last
-        // decides the flag.
+        // Several broadcasts in a row start concurrent threads; only the result of the one
+        // started by the latest broadcast is applied.
         Thread pingThread = new Thread() {
             @Override
             public void run() {
                 boolean connectionAlive = NetworkChangeReceiver.isNetworkAvailable();
-                if (connectionAlive) {
-                    // The event is broadcast before the flag changes. A listener that reads
-                    // isConnected immediately may still see the old value.
-                    LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
-                    NetworkChangeReceiver.setConnected(true);
-                } else {
-                    LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
-                    NetworkChangeReceiver.setConnected(false);
+                synchronized (NetworkChangeReceiver.class) {
+                    if (ping != pings) {
+                        return;
+                    }
+                    if (connectionAlive) {
+                        // The event is broadcast before the flag changes. A listener that reads
+                        // isConnected immediately may still see the old value.
+                        LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_CONNECTED));
+                        NetworkChangeReceiver.setConnected(true);
+                    } else {
+                        LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(LocalEventConsts.EVENT_NETWORK_DISCONNECTED));
+                        NetworkChangeReceiver.setConnected(false);
+                    }
                 }
 
             }

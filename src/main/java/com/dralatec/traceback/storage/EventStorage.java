@@ -47,7 +47,7 @@ public final class EventStorage {
         this.sessionId = sessionId;
         this.store = store;
         // The secondary store is created only when an app context is available, so it stays null
-        // otherwise and every later use must check the same condition.
+        // otherwise and every later use checks that it exists.
         if (AppContextHolder.getInstance().isAvailable()) {
             this.secondaryStore = new KeyValueStore(TracebackConfig.getInstance().getPath(), decodeString((byte) -encodedTable[144], (short) 122, (byte) encodedTable[124]));
         }
@@ -152,9 +152,9 @@ public final class EventStorage {
             switch (!TextUtils.isEmpty(key) ? '.' : '\u001a') {
                 case 46:
                     this.store.put(key, json);
-                    // The secondary store is written only under the same condition that created it
-                    // in the constructor.
-                    if (AppContextHolder.getInstance().isAvailable()) {
+                    // The secondary store is written only when the constructor created it; the
+                    // context may have become available since.
+                    if (this.secondaryStore != null) {
                         cursor = (indexSlot + 43) % 128;
                         this.secondaryStore.put(key, json);
                         indexSlot = (cursor + 3) % 128;

@@ -32,6 +32,14 @@ public class ActivityTrackerTest {
     public static class SecondActivity extends Activity {
     }
 
+    /** The activity that the tracker leaves out of the foreground and background events. */
+    public static class IgnoredActivity extends Activity {
+        @Override
+        public String getLocalClassName() {
+            return "com.unity3d.player.UnityPlayerProxyActivity";
+        }
+    }
+
     private TestServer server;
     private ActivityController<Activity> first;
     private final List<Object[]> heard = new ArrayList<Object[]>();
@@ -91,6 +99,7 @@ public class ActivityTrackerTest {
         server.next();
 
         first.recreate();
+        Robolectric.buildActivity(IgnoredActivity.class).setup().pause().stop();
         TestSdk.idle();
         assertEquals(0, heard.size());
 

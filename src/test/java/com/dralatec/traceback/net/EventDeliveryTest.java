@@ -11,12 +11,17 @@ import android.net.ConnectivityManager;
 
 import com.dralatec.traceback.TestSdk;
 import com.dralatec.traceback.TestServer;
+import com.dralatec.traceback.device.AppContextHolder;
+import com.dralatec.traceback.device.KeyValueStore;
+import com.dralatec.traceback.events.JsonRecord;
+import com.dralatec.traceback.storage.EventStorage;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +89,17 @@ public class EventDeliveryTest {
         assertEquals(1, server.nextPayload().getInt("n"));
         assertEquals(2, server.nextPayload().getInt("n"));
         awaitQueued(0);
+    }
+
+    @Test
+    public void storageMadeBeforeTheAppContextKeepsEventsAddedAfter() throws Exception {
+        KeyValueStore queue = TestSdk.queue();
+        TestSdk.set(AppContextHolder.class, "instance", null);
+        EventStorage storage = new EventStorage("test", "event:", queue);
+        AppContextHolder.getInstance().setContext(RuntimeEnvironment.getApplication());
+        JSONObject payload = TestSdk.event(1).put("name", "ad_displayed").put("ts", 1L).put("en", 0);
+        storage.addEvent(new JsonRecord(EventStorage.wrapWithId(payload), false));
+        assertEquals(1, TestSdk.queued().size());
     }
 
     @Test

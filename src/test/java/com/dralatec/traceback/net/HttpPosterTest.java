@@ -81,6 +81,12 @@ public class HttpPosterTest {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         try {
             assertEquals(200, HttpPoster.postJson(new JSONObject(), server.url()).getStatusLine().getStatusCode());
+            // The certificate names localhost, not the address.
+            try {
+                HttpPoster.postJson(new JSONObject(), server.url().replace("localhost", "127.0.0.1"));
+                fail("a certificate for another host was accepted");
+            } catch (SSLException expected) {
+            }
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
