@@ -102,7 +102,7 @@ public final class DeviceInfo {
     }
 
     /** The package that an app-store link names, or "". */
-    public static String extractByPatterns(String url) {
+    public static String extractPackageName(String url) {
         for (Pattern pattern : PACKAGE_PATTERNS) {
             String match = firstGroup(pattern, url);
             if (match.length() > 0) {
@@ -113,7 +113,7 @@ public final class DeviceInfo {
     }
 
     /** The app id that an Amazon app-store link names, or "". */
-    public static String extractFirstGroup(String url) {
+    public static String extractAmazonId(String url) {
         return firstGroup(AMAZON_ID_PATTERN, url);
     }
 

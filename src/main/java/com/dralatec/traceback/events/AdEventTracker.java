@@ -117,23 +117,23 @@ public final class AdEventTracker {
                 continue;
             }
 
-            final String s = (String) map.get(prefixWithKey(applicationInfo.packageName));
+            final String json = (String) map.get(prefixWithKey(applicationInfo.packageName));
             // The entry is deleted before parsing and sending. A JSON failure or a send therefore
             // never leaves it behind to be reported twice.
             AppContextHolder.getInstance().getStorage().remove(prefixWithKey(applicationInfo.packageName));
-            final long n = appContextHolder.getInstallTime(applicationInfo.packageName);
+            final long installTime = appContextHolder.getInstallTime(applicationInfo.packageName);
             try {
-                final JSONObject jsonObject = new JSONObject(s);
+                final JSONObject jsonObject = new JSONObject(json);
                 // Without a known install time the current time is used. The value put is the time
                 // from store to install (or to now). Stored at 1,000 and installed at 5,000 gives
                 // 4,000, since expiresAt - retentionMillis recovers 1,000.
-                if (n <= 0L) {
+                if (installTime <= 0L) {
                     final long now = System.currentTimeMillis();
                     final long expiresAt = jsonObject.getLong(decodeString((short)379, (byte)decodeTable[503], (byte)(decodeTable[119] - 1)));
                     jsonObject.put(decodeString((short)decodeTable[96], (byte)-decodeTable[115], 35), now - (expiresAt - retentionMillis));
                 } else {
                     final long expiresAt = jsonObject.getLong(decodeString((short)379, (byte)decodeTable[503], (byte)(decodeTable[119] - 1)));
-                    jsonObject.put(decodeString((short)179, (byte)-decodeTable[115], (byte)(-decodeTable[16])), n - (expiresAt - retentionMillis));
+                    jsonObject.put(decodeString((short)179, (byte)-decodeTable[115], (byte)(-decodeTable[16])), installTime - (expiresAt - retentionMillis));
                 }
                 // The expiry field is internal bookkeeping and is stripped before sending.
                 jsonObject.remove(decodeString((short)379, (byte)decodeTable[503], (byte)(decodeTable[119] - 1)));
@@ -153,23 +153,23 @@ public final class AdEventTracker {
      * Keeps a copy, so later changes to the caller's object are not stored. There is one entry per
      * package, and a newer click for the same package overwrites the older one.
      */
-    private static void storeEvent(final String s, final JSONObject jsonObject) {
+    private static void storeEvent(final String packageName, final JSONObject jsonObject) {
         final JSONObject cloneJson = DeviceInfo.cloneJson(jsonObject);
         // With the timestamp removed first, both optLong calls below fall back to the current
         // time. Expiry is therefore always now + 7 days, not event time + 7 days.
         cloneJson.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
-        final Long val = cloneJson.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + retentionMillis;
+        final Long expiresAt = cloneJson.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + retentionMillis;
         try {
             // A failure here is only logged, and the entry is still stored. An entry stored
             // without the expiry field reads as 0 in removeExpiredEntries and is dropped on the
             // next prune.
-            cloneJson.put(decodeString((short)379, (byte)decodeTable[503], (byte)(decodeTable[119] - 1)), (Object)val);
+            cloneJson.put(decodeString((short)379, (byte)decodeTable[503], (byte)(decodeTable[119] - 1)), expiresAt);
             cloneJson.put(decodeString((short)129, (byte)(decodeTable[1] - 1), (byte)(keyOffset | 40)), cloneJson.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()));
         }
         catch (JSONException ex) {
             LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)680, (byte)decodeTable[15], (byte)decodeTable[12]) + ex.getLocalizedMessage());
         }
-        AppContextHolder.getInstance().getStorage().put(prefixWithKey(s), cloneJson.toString());
+        AppContextHolder.getInstance().getStorage().put(prefixWithKey(packageName), cloneJson.toString());
     }
 
     public static void cancelDisplayedAd(final JSONObject jsonObject) {
@@ -180,21 +180,19 @@ public final class AdEventTracker {
      * Strips the per-ad hash and safe-mode flag, which are local bookkeeping, then moves
      * integration and IV into a separate object. This mutates the caller's JSONObject.
      */
-    private static void sendEvent(final String s, final JSONObject jsonObject) {
-        jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
+    private static void sendEvent(final String name, final JSONObject jsonObject) {
         jsonObject.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
-        jsonObject.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE, false);
         jsonObject.remove(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE);
         try {
-            final JSONObject jsonObject2 = new JSONObject();
+            final JSONObject extra = new JSONObject();
             // remove returns null for a missing key, and putting null removes the key, so an
             // absent field is simply left out of the second object.
-            jsonObject2.put(LocalEventConsts.EVENT_KEY_INTEGRATION, jsonObject.remove(LocalEventConsts.EVENT_KEY_INTEGRATION));
-            jsonObject2.put(LocalEventConsts.EVENT_KEY_IV, jsonObject.remove(LocalEventConsts.EVENT_KEY_IV));
-            AppContextHolder.getInstance().send(s, jsonObject, jsonObject2);
+            extra.put(LocalEventConsts.EVENT_KEY_INTEGRATION, jsonObject.remove(LocalEventConsts.EVENT_KEY_INTEGRATION));
+            extra.put(LocalEventConsts.EVENT_KEY_IV, jsonObject.remove(LocalEventConsts.EVENT_KEY_IV));
+            AppContextHolder.getInstance().send(name, jsonObject, extra);
         }
         catch (JSONException ex) {
-            LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)585, (short)35, (byte)decodeTable[4]) + s);
+            LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)585, (short)35, (byte)decodeTable[4]) + name);
         }
     }
 
@@ -215,16 +213,16 @@ public final class AdEventTracker {
         final Map map = appContextHolder.getStorage().getAllWithPrefix(prefixWithKey(decodeString((short)179, (byte)decodeTable[37], (byte)(decodeTable[20] + 1))));
         final Iterator iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
-            final String s = (String) iterator.next();
+            final String key = (String) iterator.next();
             try {
-                final JSONObject jsonObject = new JSONObject((String) map.get(s));
+                final JSONObject jsonObject = new JSONObject((String) map.get(key));
                 // A missing or non-numeric expiry reads as 0, so such entries count as expired and
                 // are removed.
-                final long optLong = jsonObject.optLong(decodeString((short) 379, (byte) decodeTable[503], (byte) (decodeTable[119] - 1)));
-                if (System.currentTimeMillis() > optLong) {
+                final long expiresAt = jsonObject.optLong(decodeString((short) 379, (byte) decodeTable[503], (byte) (decodeTable[119] - 1)));
+                if (System.currentTimeMillis() > expiresAt) {
                     // Removing from storage while iterating the returned map's key set is only
                     // sound if getAllWithPrefix returns a separate map.
-                    appContextHolder.getStorage().remove(s);
+                    appContextHolder.getStorage().remove(key);
                 }
             }
             catch (JSONException ex) {
@@ -246,7 +244,7 @@ public final class AdEventTracker {
     private static void fillAdvertiserInfo(final JSONObject jsonObject) {
         if (jsonObject.has(LocalEventConsts.EVENT_KEY_CLICK_URL) && !jsonObject.has(LocalEventConsts.EVENT_KEY_AD_PACKAGE)) {
             try {
-                jsonObject.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceInfo.extractByPatterns(jsonObject.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                jsonObject.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, DeviceInfo.extractPackageName(jsonObject.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
             }
             catch (JSONException ex) {
                 LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)309, (byte)decodeTable[15], (byte)decodeTable[33]) + ex.getLocalizedMessage());
@@ -254,56 +252,56 @@ public final class AdEventTracker {
         }
         // Passing null as the fallback makes a missing key reach isEmpty as empty rather than as a
         // string.
-        String str = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_PACKAGE, null);
-        if (TextUtils.isEmpty(str) && jsonObject.optInt(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, -1) == Advertising.AdvertiserIdType.PACKAGE_NAME.getValue()) {
-            str = jsonObject.optString(LocalEventConsts.EVENT_KEY_ADVERTISER_ID);
+        String packageName = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_PACKAGE, null);
+        if (TextUtils.isEmpty(packageName) && jsonObject.optInt(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, -1) == Advertising.AdvertiserIdType.PACKAGE_NAME.getValue()) {
+            packageName = jsonObject.optString(LocalEventConsts.EVENT_KEY_ADVERTISER_ID);
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(packageName)) {
             return;
         }
         // Events of apps not yet installed are kept until the install shows up.
-        if (!AppContextHolder.getInstance().isPackageInstalled(str)) {
-            storeEvent(str, jsonObject);
+        if (!AppContextHolder.getInstance().isPackageInstalled(packageName)) {
+            storeEvent(packageName, jsonObject);
             return;
         }
         try {
             jsonObject.put(decodeString((short)289, (byte)-decodeTable[98], (byte)(decodeTable[119] - 1)), true);
         }
-        catch (JSONException ex2) {
-            LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)478, (byte)decodeTable[15], (byte)decodeTable[12]) + ex2.getLocalizedMessage());
+        catch (JSONException ex) {
+            LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)478, (byte)decodeTable[15], (byte)decodeTable[12]) + ex.getLocalizedMessage());
         }
     }
 
     /**
      * Only runs when no advertiser ID is present. It prefers the final URL over the destination
-     * URL, then tries a package name, then the first captured group, then the host. The first
+     * URL, then tries a package name, then an Amazon app id, then the host. The first
      * non-empty match wins, so the order sets the ID type.
      */
     private static void resolveAdvertiserId(final JSONObject jsonObject) {
         if (!jsonObject.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID)) {
             try {
-                final String optString = jsonObject.optString(LocalEventConsts.EVENT_KEY_FINAL_URL);
-                final String s = !TextUtils.isEmpty(optString) ? optString : jsonObject.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
-                final String extractByPatterns = DeviceInfo.extractByPatterns(s);
-                if (!TextUtils.isEmpty(extractByPatterns)) {
-                    jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, extractByPatterns);
+                final String finalUrl = jsonObject.optString(LocalEventConsts.EVENT_KEY_FINAL_URL);
+                final String url = !TextUtils.isEmpty(finalUrl) ? finalUrl : jsonObject.optString(LocalEventConsts.EVENT_KEY_DESTINATION_URL);
+                final String packageName = DeviceInfo.extractPackageName(url);
+                if (!TextUtils.isEmpty(packageName)) {
+                    jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, packageName);
                     jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
                     return;
                 }
-                final String extractFirstGroup = DeviceInfo.extractFirstGroup(s);
-                if (!TextUtils.isEmpty(extractFirstGroup)) {
-                    jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, extractFirstGroup);
+                final String amazonId = DeviceInfo.extractAmazonId(url);
+                if (!TextUtils.isEmpty(amazonId)) {
+                    jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, amazonId);
                     jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                     return;
                 }
-                final String host = DeviceInfo.extractHost(s);
+                final String host = DeviceInfo.extractHost(url);
                 if (!TextUtils.isEmpty(host)) {
                     jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID, host);
                     jsonObject.put(LocalEventConsts.EVENT_KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.DOMAIN.getValue());
                 }
             }
             catch (final JSONException ex) {
-                LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)553, (byte)decodeTable[15], (byte)decodeTable[265]), (Throwable)ex);
+                LogUtils.LogError(decodeString((short)192, (byte)-decodeTable[360], (byte)decodeTable[119]), decodeString((short)553, (byte)decodeTable[15], (byte)decodeTable[265]), ex);
             }
         }
     }
@@ -334,18 +332,18 @@ public final class AdEventTracker {
     /**
      * Clicks per ad hash since its last display. onAdDisplayed resets the count to 0.
      */
-    private HashMap displayCounts = new HashMap();
+    private HashMap clickCounts = new HashMap();
     private boolean videoStarted = false;
     private int videoStartCount = 0;
     public final void onAdClosed(final JSONObject jsonObject) {
         // Cloned before the hash is removed, so a display synthesized below is recorded under
         // this ad's hash.
         final JSONObject cloneJson = DeviceInfo.cloneJson(jsonObject);
-        final String optString = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
+        final String adHash = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         jsonObject.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
         // In safe mode a close without a known display reports the display first.
         if (jsonObject.optBoolean(LocalEventConsts.EVENT_KEY_USE_SAFE_MODE)
-                && !this.displayedHashes.contains(optString)
+                && !this.displayedHashes.contains(adHash)
                 && jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.lastCloseTime > 2000L) {
             this.onAdDisplayed(cloneJson);
         }
@@ -356,7 +354,7 @@ public final class AdEventTracker {
         }
         sendEvent(decodeString((short)(keyOffset | 264), (byte)-decodeTable[368], (byte)(decodeTable[119] - 1)), jsonObject);
         // Done after sending so a later display of the same hash is treated as new.
-        this.displayedHashes.remove(optString);
+        this.displayedHashes.remove(adHash);
         // Later safe-mode closes measure their 2,000 ms window from this value.
         this.lastCloseTime = jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
     }
@@ -365,28 +363,28 @@ public final class AdEventTracker {
         // Cloned before the hash is removed, so a display synthesized below still carries the
         // hash.
         final JSONObject cloneJson = DeviceInfo.cloneJson(jsonObject);
-        final String optString = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
+        final String adHash = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         jsonObject.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
-        Integer value = (Integer) this.displayCounts.get(optString);
-        if (value == null) {
-            value = 0;
+        Integer clicks = (Integer) this.clickCounts.get(adHash);
+        if (clicks == null) {
+            clicks = 0;
         }
         // The first click after a display gives 1, so the click-count field is only added from the
         // second click on.
-        this.displayCounts.put(optString, ++value);
+        this.clickCounts.put(adHash, ++clicks);
         resolveAdvertiserId(jsonObject);
         fillAdvertiserInfo(jsonObject);
         boolean fullscreen = false;
         try {
             // getInt throws when the ad type is missing. fullscreen then stays false, so no
             // display is synthesized in safe mode.
-            final Advertising.AdType fromInt = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-            fullscreen = fromInt != Advertising.AdType.BANNER && fromInt != Advertising.AdType.NATIVE;
+            final Advertising.AdType adType = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
+            fullscreen = adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE;
             if (!jsonObject.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && fullscreen) {
                 jsonObject.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
             }
-            if ((Integer) this.displayCounts.get(optString) > 1) {
-                jsonObject.put(decodeString((short)372, (byte)(decodeTable[1] - 1), (byte)decodeTable[119]), this.displayCounts.get(optString));
+            if ((Integer) this.clickCounts.get(adHash) > 1) {
+                jsonObject.put(decodeString((short)372, (byte)(decodeTable[1] - 1), (byte)decodeTable[119]), this.clickCounts.get(adHash));
             }
         }
         catch (JSONException ex) {
@@ -397,7 +395,7 @@ public final class AdEventTracker {
             return;
         }
         // In safe mode a click on a fullscreen ad without a known display reports the display first.
-        if (fullscreen && !this.displayedHashes.contains(optString)) {
+        if (fullscreen && !this.displayedHashes.contains(adHash)) {
             this.onAdDisplayed(cloneJson);
         }
         sendEvent(decodeString((short)544, (byte)-decodeTable[368], (byte)-decodeTable[21]), jsonObject);
@@ -406,8 +404,8 @@ public final class AdEventTracker {
     public final void onClickExtra(final JSONObject jsonObject) {
         fillAdvertiserInfo(jsonObject);
         try {
-            final Advertising.AdType fromInt = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
-            if (!jsonObject.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && fromInt != Advertising.AdType.BANNER && fromInt != Advertising.AdType.NATIVE) {
+            final Advertising.AdType adType = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
+            if (!jsonObject.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED) && adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE) {
                 jsonObject.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
             }
         }
@@ -419,37 +417,37 @@ public final class AdEventTracker {
     }
 
     public final void onAdDisplayed(final JSONObject jsonObject) {
-        final String optString = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
+        final String adHash = jsonObject.optString(LocalEventConsts.EVENT_KEY_AD_HASH, "");
         jsonObject.remove(LocalEventConsts.EVENT_KEY_AD_HASH);
         // A forced send bypasses the duplicate check below.
-        final boolean optBoolean = jsonObject.optBoolean(LocalEventConsts.EVENT_KEY_FORCE_SEND_EVENT);
+        final boolean forceSend = jsonObject.optBoolean(LocalEventConsts.EVENT_KEY_FORCE_SEND_EVENT);
         jsonObject.remove(LocalEventConsts.EVENT_KEY_FORCE_SEND_EVENT);
         // Any incoming time-displayed value is dropped, since a display starts the timer rather
         // than reporting it.
         jsonObject.remove(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED);
-        final int optInt = jsonObject.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE);
+        final int adType = jsonObject.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE);
         // Repeat displays of a known fullscreen ad are ignored. Banners and natives are
         // re-reported on each refresh.
-        if (!optBoolean && this.displayedHashes.contains(optString)) {
-            final Advertising.AdType fromInt = Advertising.AdType.fromInt(optInt);
-            if (fromInt != Advertising.AdType.BANNER && fromInt != Advertising.AdType.NATIVE) {
+        if (!forceSend && this.displayedHashes.contains(adHash)) {
+            final Advertising.AdType type = Advertising.AdType.fromInt(adType);
+            if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE) {
                 return;
             }
         }
-        this.displayCounts.put(optString, 0);
-        final Advertising.AdType fromInt2 = Advertising.AdType.fromInt(optInt);
-        if (fromInt2 != Advertising.AdType.BANNER && fromInt2 != Advertising.AdType.NATIVE) {
+        this.clickCounts.put(adHash, 0);
+        final Advertising.AdType type = Advertising.AdType.fromInt(adType);
+        if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE) {
             // Only fullscreen ads restart the timer and video counters, so a banner refresh does
             // not disturb a running interstitial's timing.
             this.displayStartTime = jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
             this.videoStartCount = 0;
             this.videoStarted = false;
         }
-        this.displayedHashes.add(optString);
+        this.displayedHashes.add(adHash);
         // The display is still recorded in local state even when sending is suppressed.
         if (!jsonObject.has(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT)) {
             if (this.listener != null) {
-                this.listener.adDisplayed(jsonObject.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(optInt));
+                this.listener.adDisplayed(jsonObject.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(adType));
             }
             sendEvent(decodeString((short)(keyOffset | 336), (byte)-decodeTable[368], (byte)-decodeTable[381]), jsonObject);
         }
@@ -674,11 +672,11 @@ public final class AdEventTracker {
 
     public final void onIClicked(final JSONObject jsonObject) {
         try {
-            final Advertising.AdType fromInt = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
+            final Advertising.AdType adType = Advertising.AdType.fromInt(jsonObject.getInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
             // Banner and native ads never get a time-displayed value here.
             if (!jsonObject.has(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED)) {
-                if (fromInt != Advertising.AdType.BANNER) {
-                    if (fromInt != Advertising.AdType.NATIVE) {
+                if (adType != Advertising.AdType.BANNER) {
+                    if (adType != Advertising.AdType.NATIVE) {
                         jsonObject.put(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED, jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) - this.displayStartTime);
                     }
                 }
