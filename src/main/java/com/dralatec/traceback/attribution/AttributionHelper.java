@@ -49,23 +49,22 @@ public final class AttributionHelper {
     static HashMap loadAttributionMap(Context context) throws RuntimeException {
         String prefsName = decodeString((byte) (decodeKey & 0x38), (byte) -stringTable[110], (short) stringTable[4]);
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
-        String deferredDeepLink = AppsFlyerProperties.getInstance().getReferrer(context);
-        if (deferredDeepLink != null && deferredDeepLink.length() > 0) {
+        String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
+        if (referrer != null && referrer.length() > 0) {
             sequenceCounter = (sequenceState + 75) % 128;
-            if (deferredDeepLink.contains(decodeString((byte) (decodeKey & 0x38), (byte) stringTable[198], 167))) {
+            if (referrer.contains(decodeString((byte) (decodeKey & 0x38), (byte) stringTable[198], 167))) {
                 sequenceState = (sequenceCounter + 93) % 128;
-                return buildReferrerParams(context, deferredDeepLink);
+                return buildReferrerParams(context, referrer);
             }
         }
-        byte b = (byte) (decodeKey & 0x38);
-        String name = sharedPreferences.getString(decodeString(b, (byte) stringTable[11], (short) (stringTable[11] | 0xa3)), null);
-        if (name != null) {
+        String storedJson = sharedPreferences.getString(decodeString((byte) (decodeKey & 0x38), (byte) stringTable[11], (short) (stringTable[11] | 0xa3)), null);
+        if (storedJson != null) {
             sequenceState = (sequenceCounter + 49) % 128;
-            if (name.length() > 0) {
+            if (storedJson.length() > 0) {
                 sequenceCounter = (sequenceState + 69) % 128;
                 // jsonToMap returns null on malformed JSON. saveAttributionMap then throws a
                 // NullPointerException on map.get, which also triggers a retry.
-                return jsonToMap(name);
+                return jsonToMap(storedJson);
             }
         }
         // No referrer data and nothing stored yet
@@ -238,9 +237,7 @@ public final class AttributionHelper {
 
     public static void addAppsFlyerUid(Context context, JSONObject json) {
         try {
-            byte b = (byte) (decodeKey & 0x38);
-            String name = decodeString(b, (byte) stringTable[8], (short) (stringTable[8] | 0x90));
-            json.put(name, AppsFlyerLib.getInstance().getAppsFlyerUID(context));
+            json.put(decodeString((byte) (decodeKey & 0x38), (byte) stringTable[8], (short) (stringTable[8] | 0x90)), AppsFlyerLib.getInstance().getAppsFlyerUID(context));
         } catch (Throwable throwable) {
             LogUtils.LogDebug(decodeString((byte) -stringTable[190], (byte) stringTable[191], 120), decodeString((byte) -stringTable[29], (byte) (decodeKey & 0x3d), 81) + throwable.getLocalizedMessage());
         }

@@ -103,17 +103,17 @@ public abstract class ActivityTracker {
             ActivityManager activityManager =
                     (ActivityManager) context.getSystemService(new String(bytes, 0).intern());
 
-            List<ActivityManager.RunningAppProcessInfo> activityList
+            List<ActivityManager.RunningAppProcessInfo> processes
                     = activityManager.getRunningAppProcesses();
 
-            if(activityList != null) {
+            if(processes != null) {
                 String packageName = AppContextHolder.getInstance().getContext().getPackageName();
-                for (ActivityManager.RunningAppProcessInfo activity : activityList) {
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
                     // The loop does not stop at the first match; any matching foreground process
                     // sets the flag.
-                    if ((activity.importance ==
+                    if ((process.importance ==
                             ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) &&
-                            (activity.processName.equals(packageName))) {
+                            (process.processName.equals(packageName))) {
                         inForeground = true;
                     }
                 }

@@ -81,8 +81,8 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     private static boolean isServerReachable() {
         try {
             // Ping server to check whether internet connection is alive
-            String str = TracebackConfig.getInstance().getServerUrl() + decodePool((byte) stringData[25], (short) stringData[21], (byte) stringData[6]);
-            URL url = new URL(str);
+            String pingUrl = TracebackConfig.getInstance().getServerUrl() + decodePool((byte) stringData[25], (short) stringData[21], (byte) stringData[6]);
+            URL url = new URL(pingUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty(decodePool((byte) -stringData[237], 182, (byte) stringData[3]), decodePool((byte) -stringData[117], (short) stringData[9], (byte) stringData[8]));
             conn.setRequestProperty(decodePool((byte) keyOffset, 259, (byte) stringData[3]), decodePool((byte) stringData[128], 152, (byte) stringData[6]));
@@ -96,7 +96,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             // Only status 200 counts as reachable. Any other status, including redirects, returns
             // false.
             if (conn.getResponseCode() == 200) {
-                LogUtils.LogDebug(TAG, decodePool((byte) keyOffset, 268, (byte) (stringData[177] - 1)) + str + decodePool((byte) stringData[375], (short) -stringData[134], (byte) stringData[15]));
+                LogUtils.LogDebug(TAG, decodePool((byte) keyOffset, 268, (byte) (stringData[177] - 1)) + pingUrl + decodePool((byte) stringData[375], (short) -stringData[134], (byte) stringData[15]));
                 return true;
             }
             LogUtils.LogError(TAG, decodePool((byte) -stringData[117], 324, (short) 64));

@@ -32,7 +32,7 @@ public final class PinnedSocketFactory extends SSLSocketFactory {
      */
     private SSLContext sslContext = SSLContext.getInstance(decodeProtocol().intern());
 
-    /** Construts an SSL socket factory with the provided pinned key store. */
+    /** Constructs an SSL socket factory with the provided pinned key store. */
     public PinnedSocketFactory(KeyStore trustStore)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException,
             UnrecoverableKeyException {

@@ -73,8 +73,7 @@ public final class EventStorage {
     }
 
     private String logTag() {
-        String result = decodeString(23, (short) 59, (byte) encodedTable[125]) + sessionId + decodeString((byte) (encodedTable[125] + 1), (short) encodedTable[125], (byte) encodedTable[12]);
-        return result;
+        return decodeString(23, (short) 59, (byte) encodedTable[125]) + sessionId + decodeString((byte) (encodedTable[125] + 1), (short) encodedTable[125], (byte) encodedTable[12]);
     }
 
     /**
@@ -117,10 +116,9 @@ public final class EventStorage {
                         JsonRecord event = new JsonRecord(e, true);
                         queue.add(event);
                     } catch (Exception ex) {
-                        String args = this.logTag();
                         byte start = (byte) encodedTable[12];
                         byte position = (byte) (start | 79);
-                        LogUtils.LogError(args, decodeString(start, (short) position, (byte) (encodedTable[60] + 1)) + json);
+                        LogUtils.LogError(this.logTag(), decodeString(start, (short) position, (byte) (encodedTable[60] + 1)) + json);
                     }
                     indexSlot = (cursor + 21) % 128;
                 }
@@ -163,10 +161,9 @@ public final class EventStorage {
                     this.setEnabled(false);
                     break;
                 default:
-                    String args = this.logTag();
                     byte start = (byte) encodedTable[12];
                     byte position = (byte) encodedTable[61];
-                    LogUtils.LogError(args, decodeString(start, (short) position, (byte) (position & 43)));
+                    LogUtils.LogError(this.logTag(), decodeString(start, (short) position, (byte) (position & 43)));
             }
 
         }
