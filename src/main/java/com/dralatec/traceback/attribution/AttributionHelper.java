@@ -48,7 +48,7 @@ public final class AttributionHelper {
      */
     static HashMap loadAttributionMap(Context context) throws RuntimeException {
         String prefsName = decodeString((byte) (decodeKey & 0x38), (byte) -stringTable[110], (short) stringTable[4]);
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String referrer = AppsFlyerProperties.getInstance().getReferrer(context);
         if (referrer != null && referrer.length() > 0) {
             sequenceCounter = (sequenceState + 75) % 128;

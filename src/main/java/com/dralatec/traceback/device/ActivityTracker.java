@@ -41,7 +41,7 @@ public abstract class ActivityTracker {
      */
     public static ActivityTracker getInstance(Application application, Activity currentActivity) {
         if (instance == null) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 instance = new LegacyActivityTracker();
                 LogUtils.LogDebug(decode(encodedStrings[14], encodedStrings[14], encodedStrings[14]).intern(),
                         decode(encodedStrings[31], encodedStrings[31], encodedStrings[31]).intern());
@@ -131,7 +131,7 @@ public abstract class ActivityTracker {
 
     // Implementation for devices with SDK API >= 14 (using ActivityLifecycleCallbacks):
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     final static class LifecycleActivityTracker extends ActivityTracker
             implements Application.ActivityLifecycleCallbacks {
 

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,7 +155,7 @@ public final class AppContextHolder {
                         if (response.getEntity() != null) {
                             response.getEntity().consumeContent();
                         }
-                        if (response.getStatusLine().getStatusCode() == 200) {
+                        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             getEventStorage().removeEvent(record);
                         }
                     } catch (Exception e) {

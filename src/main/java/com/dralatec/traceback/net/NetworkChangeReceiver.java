@@ -95,7 +95,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
             LogUtils.LogDebug(TAG, decodePool(start, lengthKey, (byte) (lengthKey & 0x69)));
             // Only status 200 counts as reachable. Any other status, including redirects, returns
             // false.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 LogUtils.LogDebug(TAG, decodePool((byte) keyOffset, 268, (byte) (stringData[177] - 1)) + pingUrl + decodePool((byte) stringData[375], (short) -stringData[134], (byte) stringData[15]));
                 return true;
             }
