@@ -425,18 +425,16 @@ public final class AdEventTracker {
         // Any incoming time-displayed value is dropped, since a display starts the timer rather
         // than reporting it.
         jsonObject.remove(LocalEventConsts.EVENT_KEY_TIME_DISPLAYED);
-        final int adType = jsonObject.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE);
+        final Advertising.AdType adType = Advertising.AdType.fromInt(jsonObject.optInt(LocalEventConsts.EVENT_KEY_AD_TYPE));
         // Repeat displays of a known fullscreen ad are ignored. Banners and natives are
         // re-reported on each refresh.
         if (!forceSend && this.displayedHashes.contains(adHash)) {
-            final Advertising.AdType type = Advertising.AdType.fromInt(adType);
-            if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE) {
+            if (adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE) {
                 return;
             }
         }
         this.clickCounts.put(adHash, 0);
-        final Advertising.AdType type = Advertising.AdType.fromInt(adType);
-        if (type != Advertising.AdType.BANNER && type != Advertising.AdType.NATIVE) {
+        if (adType != Advertising.AdType.BANNER && adType != Advertising.AdType.NATIVE) {
             // Only fullscreen ads restart the timer and video counters, so a banner refresh does
             // not disturb a running interstitial's timing.
             this.displayStartTime = jsonObject.optLong(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
@@ -447,7 +445,7 @@ public final class AdEventTracker {
         // The display is still recorded in local state even when sending is suppressed.
         if (!jsonObject.has(LocalEventConsts.EVENT_KEY_DO_NOT_SEND_EVENT)) {
             if (this.listener != null) {
-                this.listener.adDisplayed(jsonObject.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), Advertising.AdType.fromInt(adType));
+                this.listener.adDisplayed(jsonObject.optString(LocalEventConsts.EVENT_KEY_INTEGRATION), adType);
             }
             sendEvent(decodeString((short)(keyOffset | 336), (byte)-decodeTable[368], (byte)-decodeTable[381]), jsonObject);
         }
