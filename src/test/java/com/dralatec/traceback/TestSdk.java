@@ -24,6 +24,7 @@ import com.dralatec.traceback.net.NetworkChangeReceiver;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -82,7 +83,10 @@ public final class TestSdk {
                 .put(LocalEventConsts.EVENT_KEY_TIMESTAMP, System.currentTimeMillis());
     }
 
-    /** Reports a connectivity change and returns the SDK's verdict: connected or not. */
+    /**
+     * Reports a connectivity change and returns the SDK's verdict, connected or not, once the
+     * delivery that a connection starts is done.
+     */
     public static boolean connectivityChange() throws Exception {
         final BlockingQueue<Boolean> verdict = new LinkedBlockingQueue<Boolean>();
         Context app = RuntimeEnvironment.getApplication();
@@ -107,6 +111,13 @@ public final class TestSdk {
                 Thread.sleep(5);
             }
             if (connected != null) {
+                Field sender = AppContextHolder.class.getDeclaredField("sender");
+                sender.setAccessible(true);
+                ((ExecutorService) sender.get(AppContextHolder.getInstance())).submit(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                }).get();
                 return connected;
             }
         }

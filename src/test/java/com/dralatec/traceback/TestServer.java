@@ -43,6 +43,8 @@ public class TestServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        // Read before the post is recorded: a test that sees the post may set the next status.
+        int answer = status;
         if (exchange.getRequestMethod().equals("POST")) {
             lastBody = exchange.getRequestBody().readAllBytes();
             lastEncoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
@@ -56,7 +58,7 @@ public class TestServer implements HttpHandler {
                 throw new IOException(e);
             }
         }
-        exchange.sendResponseHeaders(status, -1);
+        exchange.sendResponseHeaders(answer, -1);
         exchange.close();
     }
 
